@@ -1,0 +1,3 @@
+package com.belmezo.feessms
+
+class ApiError(val code: Int, message: String) : Exception(message)

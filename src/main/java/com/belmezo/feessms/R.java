@@ -1,0 +1,38 @@
+package com.belmezo.feessms;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int bg=0x7f010000;
+        public static int blue=0x7f010001;
+        public static int blue_dark=0x7f010002;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_fg=0x7f020000;
+        public static int ic_stat_sms=0x7f020001;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher=0x7f030000;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name=0x7f040000;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme=0x7f050000;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int network_security=0x7f060000;
+    }
+}
