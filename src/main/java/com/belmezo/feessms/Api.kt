@@ -11,8 +11,8 @@ import org.json.JSONObject
  * plain http gets a shorter connect timeout.
  */
 object Api {
-    /** Address of the hosted relay. */
-    const val RELAY = "https://relay.acme-ledger.example"
+    /** Address of the hosted relay; the system property feessms.relay points it elsewhere. */
+    val RELAY: String get() = System.getProperty("feessms.relay", "https://relay.acme-ledger.example")
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
@@ -101,7 +101,7 @@ object Api {
     /** Redeem a pairing lookup for a hosted-relay device credential. Bearer-free;
      *  the caller sends a hashed lookup, not the code itself. */
     fun relayClaim(lookup: String, device: String) =
-        request("POST", "https://relay.acme-ledger.example/v1/relay/claim", null, null,
+        request("POST", "$RELAY/v1/relay/claim", null, null,
             JSONObject().put("lookup", lookup).put("device", device))
 
     /** Pull the next sealed jobs (opaque blobs). */
