@@ -83,9 +83,9 @@ object Sims {
     /** Network of a phone number from its Uganda prefix: MTN 076/077/078/031/039,
      *  Airtel 070/074/075/020. Returns null when the prefix is unknown. */
     fun networkOf(number: String): String? {
-        // Only a leading "+" and then "256" are stripped before two digits decide, so
-        // "+256771234567" gives "77" (MTN) and "756123456" gives "75" (Airtel).
-        val n = number.removePrefix("+").removePrefix("256").take(2)
+        // The first two of the last nine digits decide, so "+256771234567" and "0771234567"
+        // give "77" (MTN) and "756123456" gives "75" (Airtel).
+        val n = key(number).take(2)
         return when (n) {
             "70", "74", "75" -> "Airtel"
             "76", "77", "78", "31", "39" -> "MTN"
