@@ -39,7 +39,7 @@ class StubServer(
     class Outcome(val id: Long, val ok: Boolean, val detail: String, val blob: String? = null)
 
     private var site: HttpServer? = null
-    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", if (port == 0) 0 else port + 1), 0)
     private var sitePort = port
     private var nextId = 1L
     private val tokens = mutableSetOf<String>()
