@@ -39,9 +39,10 @@ class SmsServiceTest {
     @Test fun wifiTextsAreSentByNetworkAndEachOutcomeReported() {
         val ok = stub.queue("wifi", "0772000001", "Fees due")
         val bad = stub.queue("wifi", "0702000002", "Fees due")
+        stub.queue("wifi", "+256 752 000 003", "Fees due")
         start()
-        assertTrue(radio.run(20_000) { stub.outcomes.size == 2 })
-        assertEquals(listOf(1, 2), radio.sent.map { it.subId })
+        assertTrue(radio.run(20_000) { stub.outcomes.size == 3 })
+        assertEquals(listOf(1, 2, 2), radio.sent.map { it.subId })
         assertTrue(outcome(ok).ok)
         assertEquals("Sent from the school phone (SIM 1 · MTN)", outcome(ok).detail)
         assertFalse(outcome(bad).ok)
