@@ -166,10 +166,10 @@ class SmsService : Service() {
         )
         val sent     = store.sentToday
         val failed   = store.failedToday
-        val blocked  = if (failed > 0) " · failed: ${store.failedToday}" else ""
+        val failures = if (failed > 0) " · failed: $failed" else ""
         val waiting  = if (store.waiting > 0) " · waiting: ${store.waiting}" else ""
 
-        val text = "Sent today: $sent$blocked$waiting"
+        val text = "Sent today: $sent$failures$waiting"
 
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_sms)
