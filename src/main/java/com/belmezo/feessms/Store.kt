@@ -35,7 +35,7 @@ class Store(c: Context) {
 
     var school: String get() = p.getString("school", "")!!; set(v) = p.edit().putString("school", v).apply()
 
-    /** Whether the school wants relay text forwarding. Defaults to off. */
+    /** Whether the gateway should run on this phone. Defaults to off. */
     var wanted: Boolean get() = p.getBoolean("wanted", false); set(v) = p.edit().putBoolean("wanted", v).apply()
 
     /** The school's brand hex ("#b31212") and the logo's version. */
@@ -76,7 +76,7 @@ class Store(c: Context) {
         relayKey = r?.optString("key", "") ?: ""
     }
 
-    /** How this phone gets alphanumeric texts out, or "" until first measured. */
+    /** How the last poll reached the queue, "wifi" or "internet", or "" until first measured. */
     var route: String get() = p.getString("route", "")!!; set(v) = p.edit().putString("route", v).apply()
 
     /** IDs of messages already sent; the last 400 plus the newest are kept. */
